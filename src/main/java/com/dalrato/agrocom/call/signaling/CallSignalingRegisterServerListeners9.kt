@@ -1,0 +1,12 @@
+/*
+ * Removes a participant the same way as the userId handler, but reads targetId; a missing key
+ * gives an empty string.
+ */
+package com.dalrato.agrocom.call.signaling
+
+import com.dalrato.agrocom.call.engine.CallController
+import org.json.JSONObject
+
+internal object CallSignalingRegisterServerListeners9 : (JSONObject) -> Unit {
+    override fun invoke(obj: JSONObject) { CallController.removeParticipant(obj.optString("targetId")) }
+}

@@ -1,0 +1,11 @@
+/*
+ * Drops sent messages and failures alike, so a send that uses this callback reports nothing.
+ */
+package com.dalrato.agrocom.call.signaling
+
+import com.dalrato.agrocom.call.domain.CallMessage
+
+// Default callback: the result is ignored.
+internal object CallSignalingSendMessage1 : (Result<CallMessage>) -> Unit {
+    override fun invoke(it: Result<CallMessage>) { }
+}

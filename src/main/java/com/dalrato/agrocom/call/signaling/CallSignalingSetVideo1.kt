@@ -1,0 +1,9 @@
+/*
+ * Both success and failure results end here with no effect.
+ */
+package com.dalrato.agrocom.call.signaling
+
+// Default callback: the result is ignored.
+internal object CallSignalingSetVideo1 : (Result<Unit>) -> Unit {
+    override fun invoke(it: Result<Unit>) { }
+}

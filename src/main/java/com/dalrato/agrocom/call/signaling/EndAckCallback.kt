@@ -1,0 +1,15 @@
+/*
+ * Converts an end acknowledgement into a Unit result through CallSignaling.parseOk and passes it
+ * on.
+ */
+package com.dalrato.agrocom.call.signaling
+
+import org.json.JSONObject
+
+private class EndAckCallback(
+    private val cb: (Result<Unit>) -> Unit
+) : (JSONObject) -> Unit {
+    override fun invoke(ack: JSONObject) {
+        cb(CallSignaling.parseOk(ack))
+    }
+}

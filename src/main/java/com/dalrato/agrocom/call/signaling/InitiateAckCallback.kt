@@ -1,0 +1,15 @@
+/*
+ * Passes an initiate acknowledgement to the caller as a token result parsed by
+ * CallSignaling.parseToken.
+ */
+package com.dalrato.agrocom.call.signaling
+
+import org.json.JSONObject
+
+private class InitiateAckCallback(
+    private val cb: (Result<CallSignaling.TokenResult>) -> Unit
+) : (JSONObject) -> Unit {
+    override fun invoke(ack: JSONObject) {
+        cb(CallSignaling.parseToken(ack))
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Converts a leave acknowledgement into a Unit result through CallSignaling.parseOk and passes it
+ * on.
+ */
+package com.dalrato.agrocom.call.signaling
+
+import org.json.JSONObject
+
+private class LeaveAckCallback(
+    private val cb: (Result<Unit>) -> Unit
+) : (JSONObject) -> Unit {
+    override fun invoke(ack: JSONObject) {
+        cb(CallSignaling.parseOk(ack))
+    }
+}
