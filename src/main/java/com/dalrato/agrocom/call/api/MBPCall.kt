@@ -33,7 +33,7 @@ object MBPCall {
     fun setRemoteLoggingEnabled(enabled: Boolean) {
         // Only the emitter's switch is changed here, and the log line below is written after the
         // switch takes effect.
-        RemoteLogEmitter.setEnabled(enabled)
+        RemoteLogEmitter.enabled = enabled
         Logger.d(TAG, "remote logging ${if (enabled) "enabled" else "disabled"}")
     }
 
@@ -60,7 +60,7 @@ object MBPCall {
     }
 
     /** Currently stored bearer pair (access, refresh). */
-    fun authTokens(): Pair<String, String> = AuthTokenStore.token to AuthTokenStore.refreshToken
+    fun authTokens(): Pair<String, String> = AuthTokenStore.token.orEmpty() to AuthTokenStore.refreshToken.orEmpty()
 
     /** Forget the stored auth token (e.g. on host-app logout). */
     fun clearAuth() {
@@ -98,7 +98,7 @@ object MBPCall {
     fun isBound(): Boolean = com.dalrato.agrocom.call.session.RtcCredentialStore.isBound()
 
     /** This device's stored device id. */
-    fun deviceId(): String = com.dalrato.agrocom.call.session.RtcCredentialStore.deviceId
+    fun deviceId(): String = com.dalrato.agrocom.call.session.RtcCredentialStore.getDeviceId()
 
     /**
      * Unbind this device: revoke it on the server and clear the stored device identity.

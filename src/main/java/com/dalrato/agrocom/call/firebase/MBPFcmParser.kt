@@ -46,8 +46,8 @@ internal object MBPFcmParser {
         val callId = data["callId"]?.takeIf { it.isNotBlank() } ?: return null
         return IncomingCall(
             callId = callId,
-            callType = CallType.fromWire(data["callType"]),
-            callScope = CallScope.fromWire(data["callScope"]),
+            type = CallType.fromWire(data["callType"]),
+            scope = CallScope.fromWire(data["callScope"]),
             callerId = data["callerId"].orEmpty(),
             callerName = data["callerName"]?.takeIf { it.isNotBlank() } ?: "Unknown",
             callerAvatar = data["callerAvatar"].orEmpty(),

@@ -56,8 +56,7 @@ object RtcCredentialStore {
     }
 
     /** True once a host-minted secret is bound. */
-    val isBound: Boolean
-        get() = !getDeviceSecret().isNullOrBlank()
+    fun isBound(): Boolean = !getDeviceSecret().isNullOrBlank()
 
     /**
      * Bind (or clear, on null/blank) the host-minted secret. Survives process death.

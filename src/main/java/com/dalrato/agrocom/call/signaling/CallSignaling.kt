@@ -5,7 +5,7 @@
  * Inbound server pushes are wired up by registerServerListeners, which reads each event's first
  * JSON argument and forwards it to whichever ServerListener is set when the event arrives. The
  * listenersRegistered flag links the two halves: registration sets it and disconnect clears it,
- * and connect itself never registers the push handlers.
+ * and connect registers the push handlers through ConnectReadyCallback before its onReady.
  */
 package com.dalrato.agrocom.call.signaling
 
@@ -13,6 +13,7 @@ import com.dalrato.agrocom.call.domain.CallMessage
 import com.dalrato.agrocom.call.domain.CallScope
 import com.dalrato.agrocom.call.domain.CallSnapshot
 import com.dalrato.agrocom.call.domain.CallType
+import com.dalrato.agrocom.call.domain.ServerCallState
 import com.dalrato.agrocom.call.util.Logger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -92,12 +93,11 @@ object CallSignaling {
         onReady: () -> Unit,
         onError: (String) -> Unit,
     ) {
-        // connect does not call registerServerListeners, so push events are not handled until that
-        // is invoked separately.
+        // ConnectReadyCallback registers the push handlers before onReady runs, on every connect.
         client.connect(
             baseUrl = baseUrl,
             token = token,
-            onReady = { onReady() },
+            onConnect = ConnectReadyCallback(onReady),
             onError = onError,
         )
     }
@@ -223,8 +223,8 @@ object CallSignaling {
             ack = { raw ->
                 if (raw.optString("status") == "success") {
                     // When the ack has no message object, an empty JSONObject is passed to
-                    // parseCallMessage, so success always yields a CallMessage.
-                    cb(Result.success(RealtimeJson.parseCallMessage(raw.optJSONObject("message") ?: JSONObject())))
+                    // CallMessage.fromJson, so success always yields a CallMessage.
+                    cb(Result.success(CallMessage.fromJson(raw.optJSONObject("message") ?: JSONObject())))
                 } else {
                     cb(Result.failure(SignalingError(raw.optString("message", "error"))))
                 }
@@ -247,9 +247,8 @@ object CallSignaling {
         if (listenersRegistered) return
         listenersRegistered = true
 
-        client.on("call:session:state") { args ->
+        client.on("call:session:state") { obj ->
             // Tolerates a bare snapshot or one nested under `state`/`session`.
-            val obj = args.optJSONObject(0) ?: return@on
             // Precedence is the nested state object first, then session, then the payload itself.
             val sessionOnly = obj.optJSONObject("state") ?: obj.optJSONObject("session") ?: obj
             // Payloads without a callId are dropped silently.
@@ -260,22 +259,21 @@ object CallSignaling {
             }
         }
 
-        client.on("call:accepted") { args ->
-            val o = args.optJSONObject(0) ?: return@on
+        client.on("call:accepted") { o ->
             val callId = o.optString("callId")
             // An empty callId drops the event; without an embedded session, the listener gets a
-            // GROUP VOICE snapshot with a null state.
+            // GROUP AUDIO snapshot in the INITIATED state.
             if (callId.isNotEmpty()) {
                 // Fall back to a minimal snapshot when no session is embedded.
                 serverListener?.onIncoming(
                     o.optJSONObject("session")?.let { CallSnapshot.fromJson(it) }
-                        ?: CallSnapshot(callId, CallScope.GROUP, CallType.VOICE, null)
+                        ?: CallSnapshot(callId, CallScope.GROUP, CallType.AUDIO, "", callId,
+                            ServerCallState.fromWire(null), "", 0L, null, null, emptyList())
                 )
             }
         }
 
-        client.on("call:incoming") { args ->
-            val o = args.optJSONObject(0) ?: return@on
+        client.on("call:incoming") { o ->
             val callId = o.optString("callId")
             if (callId.isNotEmpty()) {
                 // Skip the incoming UI while a call is already active.
@@ -287,20 +285,32 @@ object CallSignaling {
                 // The incoming payload carries no scope; derive it from the topic.
                 val topic = o.optString("topic")
                 // A topic such as "knock:abc" gives GROUP, while "" or any other prefix gives
-                // DIRECT. The type is always VOICE. An empty initiatorId becomes a null startedBy.
+                // PERSON. The type is always AUDIO. An empty initiatorId becomes an empty createdBy.
                 // Participant entries that are not objects are skipped by mapNotNull.
                 val incomingSnapshot = CallSnapshot(
                     callId = callId,
-                    scope = if (topic.startsWith("knock:")) CallScope.GROUP else CallScope.DIRECT,
-                    type = CallType.VOICE,
-                    state = null,
-                    startedBy = o.optString("initiatorId").ifEmpty { null },
+                    scope = if (topic.startsWith("knock:")) CallScope.GROUP else CallScope.PERSON,
+                    type = CallType.AUDIO,
+                    contextId = o.optString("contextId"),
+                    channel = callId,
+                    state = ServerCallState.fromWire(o.optString("state")),
+                    createdBy = o.optString("initiatorId"),
+                    createdAt = o.optLong("createdAt", 0L),
+                    startedAt = null,
+                    endedAt = null,
                     participants = o.optJSONArray("participants")?.let { arr ->
                         (0 until arr.length())
                             .mapNotNull { i -> arr.optJSONObject(i)?.let { p ->
                                 com.dalrato.agrocom.call.domain.CallParticipant(
                                     userId = p.optString("userId"),
-                                    state = com.dalrato.agrocom.call.domain.ParticipantStatus.from(p.optString("state")),
+                                    fullName = p.optString("fullName"),
+                                    image = p.optString("image"),
+                                    role = com.dalrato.agrocom.call.domain.Role.fromWire(p.optString("role")),
+                                    state = com.dalrato.agrocom.call.domain.ParticipantState.fromWire(p.optString("state")),
+                                    muted = p.optBoolean("muted"),
+                                    video = p.optBoolean("video"),
+                                    uid = p.optInt("uid"),
+                                    joinedAt = null,
                                 )
                             } }
                     } ?: emptyList(),
@@ -309,47 +319,42 @@ object CallSignaling {
             }
         }
 
-        client.on("call:ended") { args ->
-            val o = args.optJSONObject(0) ?: return@on
+        client.on("call:ended") { o ->
             // Unlike the share and hand handlers, an empty callId drops this event.
             val callId = o.optString("callId"); if (callId.isEmpty()) return@on
             serverListener?.onEnded(callId, o.optString("reason", "ended"))
         }
 
-        client.on("call:busy") { args ->
-            val o = args.optJSONObject(0) ?: return@on
+        client.on("call:busy") { o ->
             // No callId check is made here; the message is forwarded as it is, even when empty.
             serverListener?.onBusy(o.optString("message"))
         }
 
-        // Participant roster events are currently ignored.
-        listOf(
-            "call:participant:joined", "call:participant:updated", "call:participant:left",
-            "call:participant:removed",
-        ).forEach { ev -> client.on(ev) { _ -> /* swallow */ } }
+        // Participant roster events go to CallController (joined, left, removed) or refresh the
+        // session (updated).
+        client.on("call:participant:joined", CallSignalingRegisterServerListeners6)
+        client.on("call:participant:updated", CallSignalingRegisterServerListeners7)
+        client.on("call:participant:left", CallSignalingRegisterServerListeners8)
+        client.on("call:participant:removed", CallSignalingRegisterServerListeners9)
 
-        client.on("call:share:state") { args ->
-            val o = args.optJSONObject(0) ?: return@on
+        client.on("call:share:state") { o ->
             val callId = o.optString("callId")
             // An empty callId is forwarded unchanged, because this handler does no callId check.
             serverListener?.onShareState(callId, o.optString("sharerUserId").ifEmpty { null },
                 o.optInt("sharerUid", 0))
         }
-        client.on("call:hand:state") { args ->
-            val o = args.optJSONObject(0) ?: return@on
+        client.on("call:hand:state") { o ->
             val callId = o.optString("callId")
             // raised defaults to false, so a malformed push reads as a lowered hand.
             serverListener?.onHandState(callId, o.optString("userId"), o.optBoolean("raised", false))
         }
 
         // In-call chat + reactions.
-        client.on("call:message:new") { args ->
-            val o = args.optJSONObject(0) ?: return@on
-            // Every object payload is forwarded; field validation is left to parseCallMessage.
-            serverListener?.onCallMessage(RealtimeJson.parseCallMessage(o))
+        client.on("call:message:new") { o ->
+            // Every object payload is forwarded; field validation is left to CallMessage.fromJson.
+            serverListener?.onCallMessage(CallMessage.fromJson(o))
         }
-        client.on("call:reaction:new") { args ->
-            val o = args.optJSONObject(0) ?: return@on
+        client.on("call:reaction:new") { o ->
             // userId and emoji become empty strings when they are missing and are still forwarded.
             serverListener?.onReaction(o.optString("userId"), o.optString("emoji"))
         }
@@ -389,7 +394,7 @@ object CallSignaling {
      */
     class SignalingError(message: String) : Exception(message)
 
-    private fun parseToken(ack: JSONObject): Result<TokenResult> {
+    internal fun parseToken(ack: JSONObject): Result<TokenResult> {
         // The ack is copied by a toString round-trip, so replacing the token with "<redacted>"
         // changes only the logged copy and not the ack used below.
         Logger.d(TAG, "backend ack: ${JSONObject(ack.toString()).apply { if (has("token")) put("token", "<redacted>") }}")
@@ -425,7 +430,7 @@ object CallSignaling {
         ))
     }
 
-    private fun parseShare(ack: JSONObject): Result<ShareToken> {
+    internal fun parseShare(ack: JSONObject): Result<ShareToken> {
         // Unlike parseToken, this requires no session, applies no channel fallback to callId and
         // logs nothing.
         if (ack.optString("status") != "success") return Result.failure(SignalingError(ack.optString("message", "error")))
@@ -438,7 +443,7 @@ object CallSignaling {
     /**
      * Only status is examined; any other fields in the ack are ignored.
      */
-    private fun parseOk(ack: JSONObject): Result<Unit> =
+    internal fun parseOk(ack: JSONObject): Result<Unit> =
         if (ack.optString("status") == "success") Result.success(Unit)
         else Result.failure(SignalingError(ack.optString("message", "error")))
 }

@@ -3,7 +3,7 @@
  */
 package com.dalrato.agrocom.call.signaling
 
-private class ConnectReadyCallback(
+internal class ConnectReadyCallback(
     private val onReady: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

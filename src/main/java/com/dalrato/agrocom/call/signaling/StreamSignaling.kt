@@ -72,7 +72,7 @@ object StreamSignaling {
     class SignalingError(message: String) : Exception(message)
 
     val isConnected: Boolean
-        get() = client.isConnected()
+        get() = client.isConnected
 
     /**
      * The server listeners are registered before onReady runs, so a caller that starts or joins a

@@ -1,0 +1,166 @@
+/*
+ * Drives the in-call screen through a real call on the stub backend: me signed in through the SDK,
+ * Bob (and Carol) as plain Socket.IO peers. Each test clicks one control and waits for the
+ * server's answer to come back to the screen. User ids are unique per test, so calls left over by
+ * other tests on the shared backend never make anyone busy.
+ */
+package com.dalrato.agrocom.call.ui
+
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dalrato.agrocom.call.TestEnv
+import com.dalrato.agrocom.call.TestEnv.await
+import com.dalrato.agrocom.call.api.MBPCall
+import com.dalrato.agrocom.call.domain.CallScope
+import com.dalrato.agrocom.call.domain.CallType
+import com.dalrato.agrocom.call.engine.CallController
+import com.dalrato.agrocom.call.engine.CallPhase
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CallActivityTest {
+    private val run = java.lang.Long.toString(System.nanoTime(), 36)
+    private val me = "alice-$run"
+    private lateinit var app: Application
+    private lateinit var bob: TestEnv.Peer
+
+    @Before fun setUp() {
+        app = TestEnv.setUp()
+        TestEnv.signIn(me, "Alice")
+        bob = TestEnv.peer("bob-$run", "Bob")
+    }
+
+    private fun open(callId: String, accept: Boolean = false): CallActivity =
+        Robolectric.buildActivity(CallActivity::class.java, Intent(app, CallActivity::class.java)
+            .putExtra(CallActivity.EXTRA_CALL_ID, callId).putExtra(CallActivity.EXTRA_ACCEPT, accept)).setup().get()
+
+    /** I call Bob, Bob answers from his socket; the screen opens on the active call. */
+    private fun inCall(): CallActivity {
+        MBPCall.startCall(CallType.AUDIO, CallScope.PERSON, bob.userId)
+        val callId = bob.waitFor("call:incoming").getString("callId")
+        assertEquals("success", bob.emit("call:accept", JSONObject().put("callId", callId)).getString("status"))
+        await { CallController.phase() == CallPhase.ACTIVE }
+        return open(callId).also { s -> await { s.grid.childCount == 2 } }
+    }
+
+    /** Bob calls me; the screen opens on the ringing call. */
+    private fun ringing(accept: Boolean): Pair<String, CallActivity> {
+        val callId = bob.emit("call:initiate", JSONObject().put("targetId", me).put("type", "audio")
+            .put("scope", "person")).getString("callId")
+        await { CallController.phase() == CallPhase.INCOMING }
+        return callId to open(callId, accept)
+    }
+
+    /** Texts of the TextViews (Buttons included) under [v] that are visible. */
+    private fun shown(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun click(v: View) = assertTrue(v.performClick())
+
+    @Test fun muteShowsOnMyTileAfterTheServerAnswers() {
+        val s = inCall()
+        click(s.muteButton)
+        await { "Alice  (muted)" in shown(s.grid) }
+        click(s.videoButton)
+        await { CallController.me()?.video == true }
+    }
+
+    @Test fun chatLinesSentAndReceivedAppearInTheList() {
+        val s = inCall()
+        s.messageInput.setText("hello")
+        click(s.sendButton)
+        assertEquals("", s.messageInput.text.toString())
+        bob.emit("call:message", JSONObject().put("callId", CallController.callId).put("text", "hi"))
+        await { shown(s.chatList) == listOf("Alice: hello", "Bob: hi") }
+    }
+
+    @Test fun addPanelListsCandidatesAndTapInvites() {
+        // Candidates come sorted by id, 20 a page: a leading "0" and a falling number put this
+        // run's Carol on the first page whatever other users the shared backend knows.
+        val carol = TestEnv.peer("0carol-${9_999_999_999_999 - System.currentTimeMillis()}", "Carol")
+        val s = inCall()
+        click(s.addButton)
+        await { "Carol" in shown(s.candidateList) }
+        val row = (0 until s.candidateList.childCount).map { s.candidateList.getChildAt(it) }
+            .first { "Carol" in shown(it) }
+        click(row)
+        await { ShadowToast.showedToast("Carol invited") }
+        assertTrue("Carol" !in shown(s.candidateList))
+        assertEquals(CallController.callId, carol.waitFor("call:incoming").getString("callId"))
+    }
+
+    @Test fun handShowsOnMyTileAndReachesThePeer() {
+        val s = inCall()
+        click(s.handButton)
+        assertTrue(bob.waitFor("call:hand:state").getBoolean("raised"))
+        await { "✋" in shown(s.grid) }
+    }
+
+    @Test fun shareTogglesTheButton() {
+        val s = inCall()
+        click(s.shareButton)
+        await { s.shareButton.text == "Stop sharing" }
+        assertEquals(me, bob.waitFor("call:share:state").getString("sharerUserId"))
+        click(s.shareButton)
+        await { s.shareButton.text == "Share" }
+    }
+
+    @Test fun routeShowsTheNewOutput() {
+        val s = inCall()
+        click(s.routeButton)
+        assertNotEquals("Audio", s.routeButton.text.toString())
+    }
+
+    @Test fun reactionsGoOutAndComeInAsToasts() {
+        val s = inCall()
+        click(s.reactButton)
+        assertEquals("👍", bob.waitFor("call:reaction:new").getString("emoji"))
+        bob.emit("call:reaction", JSONObject().put("callId", CallController.callId).put("emoji", "🎉"))
+        await { ShadowToast.showedToast("Bob 🎉") }
+    }
+
+    @Test fun hangUpEndsTheCallAndClosesTheScreen() {
+        val s = inCall()
+        click(s.hangupButton)
+        await { s.isFinishing }
+        assertEquals("ended", bob.waitFor("call:ended").getString("reason"))
+    }
+
+    @Test fun incomingCallIsAnsweredWithTheButton() {
+        val (_, s) = ringing(accept = false)
+        assertEquals(listOf("Answer", "Decline"), shown(s.answerButton) + shown(s.declineButton))
+        assertEquals("Incoming call · Bob", s.status.text.toString())
+        click(s.answerButton)
+        bob.waitFor("call:accepted")
+        await { CallController.phase() == CallPhase.ACTIVE && s.answerButton.visibility == View.GONE }
+    }
+
+    @Test fun acceptExtraAnswersOnOpen() {
+        val (callId, s) = ringing(accept = true)
+        assertEquals(callId, bob.waitFor("call:accepted").getString("callId"))
+        await { s.status.text.toString() == "In call · Bob" }
+    }
+
+    @Test fun declineRejectsAndCloses() {
+        val (_, s) = ringing(accept = false)
+        click(s.declineButton)
+        assertTrue(s.isFinishing)
+        assertEquals("rejected", bob.waitFor("call:ended").getString("reason"))
+    }
+}
