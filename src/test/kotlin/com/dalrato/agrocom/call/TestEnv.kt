@@ -75,6 +75,7 @@ object TestEnv {
         RtcAuthClient.clear()
         RemoteLogEmitter.enabled = false
         resetManifestCache()
+        http("POST", "/api/v1/reset")
         return app
     }
 

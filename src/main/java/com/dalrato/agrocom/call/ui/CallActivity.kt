@@ -80,7 +80,8 @@ class CallActivity : Activity(), CallController.Observer {
             callId?.let(CallManager::pendingIncomingFor)?.let { showPhase(CallPhase.INCOMING, it.callerName) }
         }
         CallController.addObserver(this)
-        handleAccept(intent)
+        // A recreated screen (rotation) must not answer a second time.
+        if (savedInstanceState == null) handleAccept(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -227,16 +228,19 @@ class CallActivity : Activity(), CallController.Observer {
         answerButton.visibility = View.GONE
         declineButton.visibility = View.GONE
         hangupButton = button(R.string.call_hangup) { CallManager.end() }
-        muteButton = button(R.string.call_mute) { CallManager.setMuted(!(CallController.me()?.muted ?: false)) }
-        videoButton = button(R.string.call_video) { CallManager.setVideo(!(CallController.me()?.video ?: false)) }
+        muteButton = button(R.string.call_mute) { CallManager.setMuted(!(me()?.muted ?: false)) }
+        videoButton = button(R.string.call_video) { CallManager.setVideo(!(me()?.video ?: false)) }
+        // Shows the output now in use, e.g. WIRED_HEADSET as "Wired headset".
         routeButton = button(R.string.call_route) {
-            CallManager.cycleRoute()?.let { routeButton.text = it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercaseChar) }
+            CallManager.cycleRoute()?.let { r ->
+                routeButton.text = r.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercaseChar)
+            }
         }
         shareButton = button(R.string.call_share) {
             if (iAmSharer()) CallManager.stopShare { runOnUiThread { updateShareUi() } }
             else CallManager.startShare(ShareResultHandler(this))
         }
-        handButton = button(R.string.call_hand) { CallManager.raiseHand(!(CallController.me()?.handRaised ?: false)) }
+        handButton = button(R.string.call_hand) { CallManager.raiseHand(!(me()?.handRaised ?: false)) }
         reactButton = button(R.string.call_react) { CallManager.react("👍") }
         addButton = button(R.string.call_add) {
             val show = addPanel.visibility != View.VISIBLE
@@ -289,6 +293,8 @@ class CallActivity : Activity(), CallController.Observer {
         text = getString(label)
         setOnClickListener { onClick() }
     }
+
+    private fun me() = CallController.me()
 
     private fun vertical() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 

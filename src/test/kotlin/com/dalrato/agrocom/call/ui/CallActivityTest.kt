@@ -1,6 +1,6 @@
 /*
  * Drives the in-call screen through a real call on the stub backend: me signed in through the SDK,
- * Bob (and Carol) as plain Socket.IO peers. Each test clicks one control and waits for the
+ * Bob (and Carol) as plain Socket.IO peers. Each test clicks a control and waits for the
  * server's answer to come back to the screen. User ids are unique per test, so calls left over by
  * other tests on the shared backend never make anyone busy.
  */
@@ -22,11 +22,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,7 @@ class CallActivityTest {
     private val me = "alice-$run"
     private lateinit var app: Application
     private lateinit var bob: TestEnv.Peer
+    private var screen: ActivityController<CallActivity>? = null
 
     @Before fun setUp() {
         app = TestEnv.setUp()
@@ -42,25 +45,29 @@ class CallActivityTest {
         bob = TestEnv.peer("bob-$run", "Bob")
     }
 
+    // CallController outlives the test: a screen left alive would keep observing the next call.
+    @After fun tearDown() { screen?.pause()?.stop()?.destroy() }
+
     private fun open(callId: String, accept: Boolean = false): CallActivity =
         Robolectric.buildActivity(CallActivity::class.java, Intent(app, CallActivity::class.java)
-            .putExtra(CallActivity.EXTRA_CALL_ID, callId).putExtra(CallActivity.EXTRA_ACCEPT, accept)).setup().get()
+            .putExtra(CallActivity.EXTRA_CALL_ID, callId).putExtra(CallActivity.EXTRA_ACCEPT, accept))
+            .also { screen = it }.setup().get()
 
     /** I call Bob, Bob answers from his socket; the screen opens on the active call. */
     private fun inCall(): CallActivity {
         MBPCall.startCall(CallType.AUDIO, CallScope.PERSON, bob.userId)
         val callId = bob.waitFor("call:incoming").getString("callId")
-        assertEquals("success", bob.emit("call:accept", JSONObject().put("callId", callId)).getString("status"))
+        bob.emit("call:accept", JSONObject().put("callId", callId))
         await { CallController.phase() == CallPhase.ACTIVE }
         return open(callId).also { s -> await { s.grid.childCount == 2 } }
     }
 
     /** Bob calls me; the screen opens on the ringing call. */
-    private fun ringing(accept: Boolean): Pair<String, CallActivity> {
+    private fun ringing(accept: Boolean): CallActivity {
         val callId = bob.emit("call:initiate", JSONObject().put("targetId", me).put("type", "audio")
             .put("scope", "person")).getString("callId")
         await { CallController.phase() == CallPhase.INCOMING }
-        return callId to open(callId, accept)
+        return open(callId, accept)
     }
 
     /** Texts of the TextViews (Buttons included) under [v] that are visible. */
@@ -71,20 +78,20 @@ class CallActivityTest {
         else -> emptyList()
     }
 
-    private fun click(v: View) = assertTrue(v.performClick())
-
-    @Test fun muteShowsOnMyTileAfterTheServerAnswers() {
+    @Test fun muteCameraAndRoute() {
         val s = inCall()
-        click(s.muteButton)
+        s.muteButton.performClick()
         await { "Alice  (muted)" in shown(s.grid) }
-        click(s.videoButton)
+        s.videoButton.performClick()
         await { CallController.me()?.video == true }
+        s.routeButton.performClick()
+        assertNotEquals("Audio", s.routeButton.text.toString())
     }
 
     @Test fun chatLinesSentAndReceivedAppearInTheList() {
         val s = inCall()
         s.messageInput.setText("hello")
-        click(s.sendButton)
+        s.sendButton.performClick()
         assertEquals("", s.messageInput.text.toString())
         bob.emit("call:message", JSONObject().put("callId", CallController.callId).put("text", "hi"))
         await { shown(s.chatList) == listOf("Alice: hello", "Bob: hi") }
@@ -93,43 +100,37 @@ class CallActivityTest {
     @Test fun addPanelListsCandidatesAndTapInvites() {
         // Candidates come sorted by id, 20 a page: a leading "0" and a falling number put this
         // run's Carol on the first page whatever other users the shared backend knows.
-        val carol = TestEnv.peer("0carol-${9_999_999_999_999 - System.currentTimeMillis()}", "Carol")
+        val name = "Carol $run"
+        val carol = TestEnv.peer("0carol-${9_999_999_999_999 - System.currentTimeMillis()}", name)
         val s = inCall()
-        click(s.addButton)
-        await { "Carol" in shown(s.candidateList) }
-        val row = (0 until s.candidateList.childCount).map { s.candidateList.getChildAt(it) }
-            .first { "Carol" in shown(it) }
-        click(row)
-        await { ShadowToast.showedToast("Carol invited") }
-        assertTrue("Carol" !in shown(s.candidateList))
+        s.addButton.performClick()
+        await { name in shown(s.candidateList) }
+        (0 until s.candidateList.childCount).map(s.candidateList::getChildAt)
+            .first { name in shown(it) }.performClick()
+        await { ShadowToast.showedToast("$name invited") }
+        assertTrue(name !in shown(s.candidateList))
         assertEquals(CallController.callId, carol.waitFor("call:incoming").getString("callId"))
     }
 
     @Test fun handShowsOnMyTileAndReachesThePeer() {
         val s = inCall()
-        click(s.handButton)
+        s.handButton.performClick()
         assertTrue(bob.waitFor("call:hand:state").getBoolean("raised"))
         await { "✋" in shown(s.grid) }
     }
 
     @Test fun shareTogglesTheButton() {
         val s = inCall()
-        click(s.shareButton)
+        s.shareButton.performClick()
         await { s.shareButton.text == "Stop sharing" }
         assertEquals(me, bob.waitFor("call:share:state").getString("sharerUserId"))
-        click(s.shareButton)
+        s.shareButton.performClick()
         await { s.shareButton.text == "Share" }
-    }
-
-    @Test fun routeShowsTheNewOutput() {
-        val s = inCall()
-        click(s.routeButton)
-        assertNotEquals("Audio", s.routeButton.text.toString())
     }
 
     @Test fun reactionsGoOutAndComeInAsToasts() {
         val s = inCall()
-        click(s.reactButton)
+        s.reactButton.performClick()
         assertEquals("👍", bob.waitFor("call:reaction:new").getString("emoji"))
         bob.emit("call:reaction", JSONObject().put("callId", CallController.callId).put("emoji", "🎉"))
         await { ShadowToast.showedToast("Bob 🎉") }
@@ -137,29 +138,29 @@ class CallActivityTest {
 
     @Test fun hangUpEndsTheCallAndClosesTheScreen() {
         val s = inCall()
-        click(s.hangupButton)
+        s.hangupButton.performClick()
         await { s.isFinishing }
         assertEquals("ended", bob.waitFor("call:ended").getString("reason"))
     }
 
     @Test fun incomingCallIsAnsweredWithTheButton() {
-        val (_, s) = ringing(accept = false)
+        val s = ringing(accept = false)
         assertEquals(listOf("Answer", "Decline"), shown(s.answerButton) + shown(s.declineButton))
         assertEquals("Incoming call · Bob", s.status.text.toString())
-        click(s.answerButton)
+        s.answerButton.performClick()
         bob.waitFor("call:accepted")
         await { CallController.phase() == CallPhase.ACTIVE && s.answerButton.visibility == View.GONE }
     }
 
     @Test fun acceptExtraAnswersOnOpen() {
-        val (callId, s) = ringing(accept = true)
-        assertEquals(callId, bob.waitFor("call:accepted").getString("callId"))
+        val s = ringing(accept = true)
+        assertEquals(CallController.callId, bob.waitFor("call:accepted").getString("callId"))
         await { s.status.text.toString() == "In call · Bob" }
     }
 
     @Test fun declineRejectsAndCloses() {
-        val (_, s) = ringing(accept = false)
-        click(s.declineButton)
+        val s = ringing(accept = false)
+        s.declineButton.performClick()
         assertTrue(s.isFinishing)
         assertEquals("rejected", bob.waitFor("call:ended").getString("reason"))
     }

@@ -7,10 +7,10 @@ package com.dalrato.agrocom.call.ui
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import com.dalrato.agrocom.call.TestEnv
 import com.dalrato.agrocom.call.TestEnv.await
 import com.dalrato.agrocom.call.api.MBPCall
-import com.dalrato.agrocom.call.domain.CallCandidate
 import com.dalrato.agrocom.call.engine.StreamController
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,12 +24,12 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StreamActivityTest {
-    @Before fun setUp() { TestEnv.setUp() }
+    @Before fun setUp() { org.robolectric.shadows.ShadowLog.stream = System.out; TestEnv.setUp() }
 
     private fun id() = JSONObject().put("streamId", StreamController.streamId!!)
     private fun open() = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
-    private fun texts(g: ViewGroup) = (0 until g.childCount).map { (g.getChildAt(it) as android.widget.TextView).text.toString() }
+    private fun texts(g: ViewGroup) = (0 until g.childCount).map { g.getChildAt(it) }.filterIsInstance<TextView>().map { it.text.toString() }
 
     /** host1 starts a stream and opens the screen. */
     private fun host(visibility: String? = null, scheduledAt: Long? = null): StreamActivity {
@@ -108,19 +108,20 @@ class StreamActivityTest {
         await { a.cohostsView.text.toString() == "Cohosts: viewer1" }
     }
 
-    @Test fun addMembersLetsACandidateIntoAPrivateStream() {
+    @Test fun addMembersListsAndAddsACandidate() {
         val a = host(visibility = "private")
-        val outsider = TestEnv.peer("viewer2", "Viewer Two")
-        assertEquals("forbidden", outsider.emit("stream:join", id()).optString("message"))
+        // "0-guest" sorts first, so it is on the first page however many users the stub knows.
+        val guest = TestEnv.peer("0-guest", "Guest")
+        assertEquals("forbidden", guest.emit("stream:join", id()).optString("message"))
         a.addButton.performClick()
         assertEquals(View.VISIBLE, a.addPanel.visibility)
-        // The stub serves candidates for calls only, so the stream's page fails into the toast.
-        await { toast() == "Couldn't load people" }
-        a.addCandidateRow(a.candidateList, CallCandidate("viewer2", "Viewer Two", "", ""))
-        a.candidateList.getChildAt(0).performClick()
-        await { a.candidateList.childCount == 0 }
-        assertEquals("Viewer Two added", toast())
-        assertEquals("success", outsider.emit("stream:join", id()).optString("status"))
+        await { a.candidateList.childCount > 0 }
+        val row = a.candidateList.getChildAt(0) as ViewGroup
+        assertEquals(listOf("Guest"), texts(row))
+        row.performClick()
+        await { a.candidateList.indexOfChild(row) < 0 }
+        assertEquals("Guest added", toast())
+        assertEquals("success", guest.emit("stream:join", id()).optString("status"))
     }
 
     @Test fun scheduledGoesLiveThenEnds() {
