@@ -154,6 +154,13 @@ class ParticipantGridView @JvmOverloads constructor(
      */
     fun render(participants: List<CallParticipant>, isVideo: Boolean, myUserId: String?) {
         val n = participants.size.coerceAtLeast(1)
+        // Stale tiles go first, and removing their root view also drops any video mounted in it.
+        // The others drop their old cells, so smaller counts below never fall under a child's index.
+        val keep = participants.map { it.userId }.toSet()
+        tiles.keys.toList().filter { it !in keep }.forEach { id ->
+            tiles.remove(id)?.let { removeView(it.root) }
+        }
+        tiles.values.forEach { it.root.layoutParams = LayoutParams() }
         if (filmstrip && filmstripVertical) {
             orientation = VERTICAL
             columnCount = 1
@@ -173,12 +180,6 @@ class ParticipantGridView @JvmOverloads constructor(
             setPadding(0, 0, 0, 0)
         } else {
             setPadding(0, dp(120), 0, dp(96))
-        }
-
-        // Stale tiles go first, and removing their root view also drops any video mounted in it.
-        val keep = participants.map { it.userId }.toSet()
-        tiles.keys.toList().filter { it !in keep }.forEach { id ->
-            tiles.remove(id)?.let { removeView(it.root) }
         }
 
         // Computed after columnCount is set above, because tileSize divides the display width by

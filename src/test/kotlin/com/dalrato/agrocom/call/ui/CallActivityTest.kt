@@ -18,6 +18,7 @@ import com.dalrato.agrocom.call.domain.CallScope
 import com.dalrato.agrocom.call.domain.CallType
 import com.dalrato.agrocom.call.engine.CallController
 import com.dalrato.agrocom.call.engine.CallPhase
+import com.dalrato.agrocom.call.orchestration.CallManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -163,5 +164,19 @@ class CallActivityTest {
         s.declineButton.performClick()
         assertTrue(s.isFinishing)
         assertEquals("rejected", bob.waitFor("call:ended").getString("reason"))
+    }
+
+    @Test fun someoneLeavingAGroupCallLosesTheirTile() {
+        val carol = TestEnv.peer("carol-$run", "Carol")
+        MBPCall.startCall(CallType.AUDIO, CallScope.GROUP, bob.userId)
+        val callId = bob.waitFor("call:incoming").getString("callId")
+        bob.emit("call:accept", JSONObject().put("callId", callId))
+        await { CallController.phase() == CallPhase.ACTIVE }
+        CallManager.addParticipants(listOf(carol.userId)) {}
+        carol.waitFor("call:incoming")
+        carol.emit("call:accept", JSONObject().put("callId", callId))
+        val s = open(callId).also { s -> await { s.grid.childCount == 3 } }
+        bob.emit("call:leave", JSONObject().put("callId", callId))
+        await { s.grid.childCount == 2 }
     }
 }
