@@ -278,7 +278,6 @@ class CallActivity : Activity(), CallController.Observer {
             })
         }
         return vertical().apply {
-            setBackgroundColor(getColor(R.color.mbp_video_tile))
             addView(status)
             addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(addPanel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(240)))

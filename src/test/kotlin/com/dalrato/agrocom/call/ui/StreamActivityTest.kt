@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StreamActivityTest {
-    @Before fun setUp() { org.robolectric.shadows.ShadowLog.stream = System.out; TestEnv.setUp() }
+    @Before fun setUp() { TestEnv.setUp() }
 
     private fun id() = JSONObject().put("streamId", StreamController.streamId!!)
     private fun open() = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
@@ -79,6 +79,7 @@ class StreamActivityTest {
         assertEquals(listOf("viewer1", "Ban", "Mute", "Unmute", "Promote"), texts(a.viewerList.getChildAt(0) as ViewGroup))
         assertEquals("End", a.leaveButton.text.toString())
         assertEquals(View.GONE, a.goLiveButton.visibility)
+        assertEquals(1, a.videoContainer.childCount) // my own feed, bound once
     }
 
     @Test fun banKicksViewer() {
