@@ -59,6 +59,9 @@ class MBPCallAuthTest {
         assertTrue(bind(code))
         assertTrue(MBPCall.isBound())
         await { CallSignaling.isConnected }
+        CallSignaling.disconnect()
+        MBPCall.connectIfBound()
+        await { CallSignaling.isConnected }
         val secret = app.getSharedPreferences("mbp_rtc", Context.MODE_PRIVATE).getString("device_secret", null)
         MBPCall.unbind()
         await { !MBPCall.isBound() }
