@@ -91,6 +91,14 @@ class CallFlowTest {
         assertNull(CallController.snapshot)
     }
 
+    @Test fun busyCalleeIsReportedAndNoCallStarts() {
+        TestEnv.peer("bob").emit("call:initiate", JSONObject().put("targetId", "carol"))
+        TestEnv.signIn("alice")
+        MBPCall.startCall(CallType.AUDIO, CallScope.PERSON, "bob")
+        await { ShadowLog.getLogsForTag("CallSDK").any { it.msg.contains("callee busy") } }
+        assertNull(CallController.snapshot)
+    }
+
     @Test fun incomingPushRingsAndAnswerAcceptsTheCall() {
         val bob = TestEnv.peer("bob")
         TestEnv.signIn("alice")
