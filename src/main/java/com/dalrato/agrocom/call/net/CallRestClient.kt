@@ -111,16 +111,7 @@ class CallRestClient(context: Context) {
         val base = baseUrl
         if (base.isBlank()) throw IllegalStateException("API_BASE_URL not configured (manifest meta-data)")
 
-        // RTC 토큰을 만료 임박이면 갱신 후 취하고, 없으면 fallback 토큰을 갱신 후 사용한다.
-        val rtcToken = RtcAuthClient.ensureFreshToken()
-        // The fallback source is consulted only when the RTC token is null or blank. Example: with
-        // a null RTC token, TokenRefresher.ensureFresh runs and AuthTokenStore.token is used.
-        val token = if (!rtcToken.isNullOrBlank()) {
-            rtcToken
-        } else {
-            TokenRefresher.ensureFresh()
-            AuthTokenStore.token
-        }
+        val token = bearer()
         // When neither source yields a token, this throws before any connection is opened.
         if (token.isNullOrBlank()) {
             throw IllegalStateException("no auth (bind device or set token)")
@@ -152,12 +143,28 @@ class CallRestClient(context: Context) {
         }
     }
 
-    private companion object {
-        const val TAG = "CallRestClient"
+    internal companion object {
+        private const val TAG = "CallRestClient"
         /**
          * Applied separately to connect and to read, so one request can wait up to about 30
          * seconds.
          */
-        const val TIMEOUT_MS = 15000
+        private const val TIMEOUT_MS = 15000
+
+        /** The bearer for the backend, also used by CallManager and StreamManager to connect. Blocking. */
+        fun bearer(): String? {
+            // RTC 토큰을 만료 임박이면 갱신 후 취하고, 없으면 fallback 토큰을 갱신 후 사용한다.
+            val rtcToken = RtcAuthClient.ensureFreshToken()
+            // The fallback source is consulted only when the RTC token is null or blank. Example:
+            // with a null RTC token, TokenRefresher.ensureFresh runs and AuthTokenStore.token is
+            // used.
+            val token = if (!rtcToken.isNullOrBlank()) {
+                rtcToken
+            } else {
+                TokenRefresher.ensureFresh()
+                AuthTokenStore.token
+            }
+            return token
+        }
     }
 }

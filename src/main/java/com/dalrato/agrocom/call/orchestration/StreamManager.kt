@@ -16,6 +16,7 @@ import com.dalrato.agrocom.call.domain.StreamState
 import com.dalrato.agrocom.call.engine.StreamController
 import com.dalrato.agrocom.call.init.SdkContext
 import com.dalrato.agrocom.call.media.AgoraEngine
+import com.dalrato.agrocom.call.net.CallRestClient
 import com.dalrato.agrocom.call.service.MBPStreamService
 import com.dalrato.agrocom.call.signaling.StreamSignaling
 import com.dalrato.agrocom.call.ui.StreamActivity
@@ -83,7 +84,7 @@ object StreamManager : StreamSignaling.ServerListener {
     private fun <T> connect(cb: (Result<T>) -> Unit, onReady: () -> Unit) {
         io.execute {
             val ctx = SdkContext.get() ?: return@execute cb(Result.failure(IllegalStateException("SDK context unavailable")))
-            val token = CallManager.bearer() ?: return@execute cb(Result.failure(IllegalStateException("not authenticated")))
+            val token = CallRestClient.bearer() ?: return@execute cb(Result.failure(IllegalStateException("not authenticated")))
             StreamController.myUserId = JwtUtil.userId(token)
             StreamSignaling.serverListener = this
             val baseUrl = ManifestConfig.load(ctx).apiBaseUrl
