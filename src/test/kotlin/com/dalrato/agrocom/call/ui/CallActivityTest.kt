@@ -94,6 +94,8 @@ class CallActivityTest {
         s.messageInput.setText("hello")
         s.sendButton.performClick()
         assertEquals("", s.messageInput.text.toString())
+        // Bob answers once my line has reached him, so the server orders the two lines.
+        assertEquals("hello", bob.waitFor("call:message:new").getString("text"))
         bob.emit("call:message", JSONObject().put("callId", CallController.callId).put("text", "hi"))
         await { shown(s.chatList) == listOf("Alice: hello", "Bob: hi") }
     }
