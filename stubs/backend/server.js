@@ -107,8 +107,8 @@ const routes = [
     return { accepted: body.length };
   }],
   ['GET', /^\/api\/v1\/logs$/, false, () => logs],
-  // For tests: forget every call and stream, so each test starts with nobody in a call.
-  ['POST', /^\/api\/v1\/reset$/, false, () => { calls.clear(); streams.clear(); return { reset: true }; }],
+  // For tests: forget every call, stream and user met, so each test starts with nobody in a call.
+  ['POST', /^\/api\/v1\/reset$/, false, () => { calls.clear(); streams.clear(); users.clear(); return { reset: true }; }],
   ['POST', /^\/api\/v1\/devices\/codes$/, true, ({ u }) => {
     let code;
     do code = String(crypto.randomInt(0, 1e6)).padStart(6, '0'); while (codes.has(code) && !codes.get(code).used);
