@@ -11,14 +11,11 @@ package com.dalrato.agrocom.call.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -34,7 +31,6 @@ import com.dalrato.agrocom.call.engine.CallController
 import com.dalrato.agrocom.call.engine.CallPhase
 import com.dalrato.agrocom.call.net.CallRestClient
 import com.dalrato.agrocom.call.orchestration.CallManager
-import com.dalrato.agrocom.call.util.AvatarLoader
 import com.dalrato.agrocom.call.util.Logger
 
 import kotlin.jvm.internal.Ref
@@ -173,28 +169,7 @@ class CallActivity : Activity(), CallController.Observer {
 
     /** One candidate row (round avatar + name); a tap invites the person and drops the row. */
     internal fun addCandidateRow(list: LinearLayout, candidate: CallCandidate) {
-        val initial = TextView(this).apply {
-            text = candidate.name.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "?"
-            gravity = Gravity.CENTER
-            setTextColor(getColor(R.color.mbp_on_avatar))
-            setBackgroundResource(R.drawable.bg_call_avatar)
-        }
-        val image = ImageView(this).apply {
-            scaleType = ImageView.ScaleType.CENTER_CROP
-            outlineProvider = CallActivityClipOutline()
-            clipToOutline = true
-        }
-        val avatar = FrameLayout(this).apply {
-            addView(initial, FrameLayout.LayoutParams(dp(40), dp(40)))
-            addView(image, FrameLayout.LayoutParams(dp(40), dp(40)))
-        }
-        val row = LinearLayout(this).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(16), dp(8), dp(16), dp(8))
-            addView(avatar, LinearLayout.LayoutParams(dp(40), dp(40)))
-            addView(TextView(context).apply { text = candidate.name; setPadding(dp(12), 0, 0, 0) })
-        }
-        row.setOnClickListener {
+        list.addView(candidateRow(this, candidate, CallActivityClipOutline()) { row ->
             CallManager.addParticipants(listOf(candidate.userId)) { r ->
                 runOnUiThread {
                     r.onSuccess {
@@ -203,9 +178,7 @@ class CallActivity : Activity(), CallController.Observer {
                     }.onFailure { toast(it.message ?: getString(R.string.call_add_failed)) }
                 }
             }
-        }
-        list.addView(row)
-        AvatarLoader.load(candidate.avatar, image, initial)
+        })
     }
 
     // -- views -----------------------------------------------------------------------------------
