@@ -244,7 +244,7 @@ function endCall(call, reason, state, also) {
 function clearShare(call, userId) {
   if (call.sharerUserId !== userId) return;
   Object.assign(call, { sharerUserId: null, sharerUid: null });
-  toParticipants(call, 'call:share:state', { callId: call.callId, sharerUserId: null, sharerUid: 0 });
+  toParticipants(call, 'call:share:state', { callId: call.callId, sharerUserId: '', sharerUid: 0 });
 }
 handlers['call:initiate'] = (p, user) => {
   const targetId = p.targetId == null ? '' : String(p.targetId);

@@ -22,6 +22,7 @@ import com.dalrato.agrocom.call.orchestration.CallManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -129,6 +130,7 @@ class CallActivityTest {
         assertEquals(me, bob.waitFor("call:share:state").getString("sharerUserId"))
         s.shareButton.performClick()
         await { s.shareButton.text == "Share" }
+        assertNull(CallController.snapshot?.sharerUserId)
     }
 
     @Test fun reactionsGoOutAndComeInAsToasts() {
