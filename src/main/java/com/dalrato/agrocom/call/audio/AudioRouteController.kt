@@ -147,8 +147,8 @@ class AudioRouteController(
                 }
                 Route.WIRED_HEADSET -> {
                     // Before API 31, selectType acts only on the Bluetooth SCO type, so this
-                    // branch only turns the speaker off.
-                    applySpeaker(false); selectType(AudioDeviceInfo.TYPE_WIRED_HEADSET)
+                    // branch stops SCO and turns the speaker off.
+                    clearComm(); applySpeaker(false); selectType(AudioDeviceInfo.TYPE_WIRED_HEADSET)
                 }
             }
         }
@@ -172,10 +172,13 @@ class AudioRouteController(
     private fun selectType(type: Int) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // The first listed device of the requested type is used, and
-                // setCommunicationDevice's result is not checked.
-                am.availableCommunicationDevices.firstOrNull { it.type == type }
-                    ?.let { am.setCommunicationDevice(it) }
+                // The first listed device of the requested type is used, headphones standing for
+                // a wired headset as in available(), and setCommunicationDevice's result is not
+                // checked.
+                am.availableCommunicationDevices.firstOrNull {
+                    it.type == type ||
+                        type == AudioDeviceInfo.TYPE_WIRED_HEADSET && it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+                }?.let { am.setCommunicationDevice(it) }
             } else if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                 am.startBluetoothSco()
                 am.isBluetoothScoOn = true
@@ -210,9 +213,8 @@ class AudioRouteController(
                 // Headphones without a microphone map to the same route as a headset.
                 AudioDeviceInfo.TYPE_WIRED_HEADSET,
                 AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> routes.add(Route.WIRED_HEADSET)
-                // An A2DP-only device also marks BLUETOOTH available, while apply on API 31+ looks
-                // for an SCO communication device.
-                AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
+                // Only an SCO device carries call audio; an A2DP-only device does not make
+                // BLUETOOTH available.
                 AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> routes.add(Route.BLUETOOTH)
             }
         }

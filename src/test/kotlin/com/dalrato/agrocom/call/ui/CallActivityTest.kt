@@ -8,6 +8,8 @@ package com.dalrato.agrocom.call.ui
 
 import android.app.Application
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,7 +32,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +85,15 @@ class CallActivityTest {
     }
 
     @Test fun muteCameraAndRoute() {
+        // Wired headphones without a microphone and an A2DP-only speaker: the call plays on the
+        // headphones.
+        fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        val headphones = device(AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
+        shadowOf(audio).setOutputDevices(listOf(headphones, device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)))
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), headphones))
         val s = inCall()
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, audio.communicationDevice?.type)
         s.muteButton.performClick()
         await { "Alice  (muted)" in shown(s.grid) }
         s.videoButton.performClick()
