@@ -53,6 +53,8 @@ class MBPCallService : Service() {
      * armRingTimeout and cancelRingTimeout, which always resets it to null.
      */
     private var ringTimeout: Runnable? = null
+    /** The notification last handed to promote, so a start that moves to no new phase keeps it. */
+    private var shown: Notification? = null
 
     companion object {
         private const val TAG = "MBPCallService"
@@ -127,15 +129,15 @@ class MBPCallService : Service() {
 
         // Enter the foreground before anything else; if that fails, stop cleanly
         // instead of waiting for the foreground-service timeout.
-        if (!promote(activeNotification())) {
+        if (!promote(shown ?: activeNotification())) {
             Logger.e(TAG, "could not enter foreground; stopping to avoid FGS timeout")
             CallNotificationManager.notifyDirect(applicationContext, NOTIF_ID, activeNotification())
             stopSelfClean()
             return START_NOT_STICKY
         }
 
-        // Each phase handler below replaces the placeholder active notification that was promoted
-        // above.
+        // Each phase handler below replaces the notification that was promoted above: the one
+        // shown so far, or the placeholder active notification on the first start.
         when (action) {
             ACTION_INCOMING -> handleIncoming(callId)
             // Silencing leaves the notification and the ring timeout as they are; only the
@@ -291,6 +293,7 @@ class MBPCallService : Service() {
     /** @return true when the service successfully entered the foreground. */
     private fun promote(notification: Notification): Boolean {
         Logger.start(TAG, "promote to foreground service")
+        shown = notification
 
         // Typed foreground starts are tried only on API 30+; older versions go straight to the
         // untyped start.

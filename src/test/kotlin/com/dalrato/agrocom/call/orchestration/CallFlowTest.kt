@@ -107,6 +107,9 @@ class CallFlowTest {
         await { notification()?.extras?.getParcelable<PendingIntent>(Notification.EXTRA_ANSWER_INTENT) != null }
         assertEquals("Bob", notification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Bob", IncomingStore.load(RuntimeEnvironment.getApplication(), callId)!!.callerName)
+        // Silencing the ringtone keeps the incoming call's notification.
+        MBPCallService.silence(RuntimeEnvironment.getApplication())
+        await { notification()?.extras?.getParcelable<PendingIntent>(Notification.EXTRA_ANSWER_INTENT) != null }
         CallManager.accept(callId)
         bob.waitFor("call:accepted")
         await { CallController.phase() == CallPhase.ACTIVE && CallManager.agora?.channel != null }
