@@ -306,9 +306,13 @@ class MBPCallService : Service() {
                 primary = primary or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             }
             val candidates = mutableListOf(primary)
+            // A rejected camera type leaves the microphone alone, which does not time out.
+            if (primary != ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) {
+                candidates.add(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                // On API 34+ the short-service type is the second try if the microphone or camera
-                // type is rejected.
+                // On API 34+ the short-service type is the last typed try if the microphone type
+                // is rejected.
                 candidates.add(ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
             }
 

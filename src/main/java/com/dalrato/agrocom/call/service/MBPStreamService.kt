@@ -125,7 +125,7 @@ class MBPStreamService : Service() {
     }
 
     /**
-     * Tries each foreground service type in turn on API 30+ (camera|microphone, then
+     * Tries each foreground service type in turn on API 30+ (camera|microphone, microphone, then
      * type 2048 on API 34+), and falls back to a plain `startForeground`.
      */
     private fun promote(notification: Notification): Boolean {
@@ -133,11 +133,12 @@ class MBPStreamService : Service() {
         // end runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val types = mutableListOf(
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             )
-            // Example on API 34: types becomes [microphone|camera, 2048]. If the first call
-            // throws, 2048 is tried next, and if that also throws the plain startForeground below
-            // runs.
+            // Example on API 34: types becomes [microphone|camera, microphone, 2048]. A rejected
+            // camera falls back to the microphone alone, which does not time out like 2048; if
+            // every typed call throws, the plain startForeground below runs.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) types.add(2048)
             for (t in types) {
                 try {
