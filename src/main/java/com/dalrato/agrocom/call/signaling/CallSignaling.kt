@@ -332,10 +332,10 @@ object CallSignaling {
 
         // Participant roster events go to CallController (joined, left, removed) or refresh the
         // session (updated).
-        client.on("call:participant:joined", CallSignalingRegisterServerListeners6)
-        client.on("call:participant:updated", CallSignalingRegisterServerListeners7)
-        client.on("call:participant:left", CallSignalingRegisterServerListeners8)
-        client.on("call:participant:removed", CallSignalingRegisterServerListeners9)
+        client.on("call:participant:joined", ParticipantJoinedListener)
+        client.on("call:participant:updated", ParticipantUpdatedListener)
+        client.on("call:participant:left", ParticipantLeftListener)
+        client.on("call:participant:removed", ParticipantRemovedListener)
 
         client.on("call:share:state") { o ->
             val callId = o.optString("callId")

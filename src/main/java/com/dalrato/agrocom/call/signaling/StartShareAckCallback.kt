@@ -6,6 +6,6 @@ package com.dalrato.agrocom.call.signaling
 
 import org.json.JSONObject
 
-internal class CallSignalingStartShare1(private val cb: (Result<CallSignaling.ShareToken>) -> Unit) : (JSONObject) -> Unit {
+internal class StartShareAckCallback(private val cb: (Result<CallSignaling.ShareToken>) -> Unit) : (JSONObject) -> Unit {
     override fun invoke(ack: JSONObject) { cb(CallSignaling.parseShare(ack)) }
 }

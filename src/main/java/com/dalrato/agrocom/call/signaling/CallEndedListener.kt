@@ -6,6 +6,6 @@ package com.dalrato.agrocom.call.signaling
 
 import org.json.JSONObject
 
-internal object CallSignalingRegisterServerListeners4 : (JSONObject) -> Unit {
+internal object CallEndedListener : (JSONObject) -> Unit {
     override fun invoke(obj: JSONObject) { CallSignaling.serverListener?.onEnded(obj.optString("callId"), obj.optString("reason", "ended")) }
 }

@@ -7,6 +7,6 @@ package com.dalrato.agrocom.call.signaling
 import com.dalrato.agrocom.call.engine.CallController
 import org.json.JSONObject
 
-internal object CallSignalingRegisterServerListeners8 : (JSONObject) -> Unit {
+internal object ParticipantLeftListener : (JSONObject) -> Unit {
     override fun invoke(obj: JSONObject) { CallController.removeParticipant(obj.optString("userId")) }
 }

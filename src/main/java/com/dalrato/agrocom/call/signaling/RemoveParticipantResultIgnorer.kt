@@ -4,6 +4,6 @@
 package com.dalrato.agrocom.call.signaling
 
 // Default callback: the result is ignored.
-internal object CallSignalingRemoveParticipant1 : (Result<Unit>) -> Unit {
+internal object RemoveParticipantResultIgnorer : (Result<Unit>) -> Unit {
     override fun invoke(it: Result<Unit>) { }
 }

@@ -6,6 +6,6 @@ package com.dalrato.agrocom.call.signaling
 
 import org.json.JSONObject
 
-internal object CallSignalingRegisterServerListeners2 : (JSONObject) -> Unit {
+internal object SessionRefreshListener : (JSONObject) -> Unit {
     override fun invoke(obj: JSONObject) { obj.optString("callId").takeIf { it.isNotBlank() }?.let { CallSignaling.requestSession(it) } }
 }

@@ -6,6 +6,6 @@ package com.dalrato.agrocom.call.signaling
 
 import org.json.JSONObject
 
-internal class CallSignalingSetVideo2(private val cb: (Result<Unit>) -> Unit) : (JSONObject) -> Unit {
+internal class SetVideoAckCallback(private val cb: (Result<Unit>) -> Unit) : (JSONObject) -> Unit {
     override fun invoke(ack: JSONObject) { cb(CallSignaling.parseOk(ack)) }
 }

@@ -5,6 +5,6 @@ package com.dalrato.agrocom.call.signaling
 
 import org.json.JSONObject
 
-internal object CallSignalingRegisterServerListeners5 : (JSONObject) -> Unit {
+internal object CallBusyListener : (JSONObject) -> Unit {
     override fun invoke(obj: JSONObject) { CallSignaling.serverListener?.onBusy(obj.optString("message", "busy")) }
 }

@@ -7,7 +7,7 @@ package com.dalrato.agrocom.call.signaling
 import com.dalrato.agrocom.call.domain.CallMessage
 import org.json.JSONObject
 
-internal class CallSignalingSendMessage2(private val cb: (Result<CallMessage>) -> Unit) : (JSONObject) -> Unit {
+internal class SendMessageAckCallback(private val cb: (Result<CallMessage>) -> Unit) : (JSONObject) -> Unit {
     /**
      * Any other acknowledgement becomes a SignalingError that carries the ack's "message" text, or
      * "error" when that key is absent.

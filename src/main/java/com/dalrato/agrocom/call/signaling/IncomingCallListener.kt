@@ -8,7 +8,7 @@ import com.dalrato.agrocom.call.domain.CallSnapshot
 import com.dalrato.agrocom.call.util.Logger
 import org.json.JSONObject
 
-internal object CallSignalingRegisterServerListeners3 : (JSONObject) -> Unit {
+internal object IncomingCallListener : (JSONObject) -> Unit {
     /**
      * The early return skips the warning, so a missing session or one that fromJson rejects ends
      * in the log line.

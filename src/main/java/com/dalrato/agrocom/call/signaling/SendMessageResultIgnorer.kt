@@ -6,6 +6,6 @@ package com.dalrato.agrocom.call.signaling
 import com.dalrato.agrocom.call.domain.CallMessage
 
 // Default callback: the result is ignored.
-internal object CallSignalingSendMessage1 : (Result<CallMessage>) -> Unit {
+internal object SendMessageResultIgnorer : (Result<CallMessage>) -> Unit {
     override fun invoke(it: Result<CallMessage>) { }
 }

@@ -8,6 +8,6 @@ import com.dalrato.agrocom.call.domain.CallParticipant
 import com.dalrato.agrocom.call.engine.CallController
 import org.json.JSONObject
 
-internal object CallSignalingRegisterServerListeners6 : (JSONObject) -> Unit {
+internal object ParticipantJoinedListener : (JSONObject) -> Unit {
     override fun invoke(obj: JSONObject) { obj.optJSONObject("participant")?.let { CallController.applyParticipant(CallParticipant.fromJson(it)) } }
 }

@@ -6,6 +6,6 @@ package com.dalrato.agrocom.call.signaling
 import org.json.JSONObject
 
 // The acknowledgement is ignored.
-internal object CallSignalingRequestSession1 : (JSONObject) -> Unit {
+internal object RequestSessionAckIgnorer : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) { }
 }
