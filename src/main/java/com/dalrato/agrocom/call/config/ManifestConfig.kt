@@ -54,10 +54,9 @@ object ManifestConfig {
 
     private fun read(context: Context): Config {
         return try {
-            val info = context.packageManager.getApplicationInfo(
+            val meta = context.packageManager.getApplicationInfo(
                 context.packageName, PackageManager.GET_META_DATA
-            )
-            val meta = info.metaData
+            ).metaData
             // App id with all whitespace removed; base URL trimmed and without trailing slashes.
             val appId = meta?.getString(KEY_AGORA_APP_ID)
                 ?.replace(Regex("\\s"), "").orEmpty()

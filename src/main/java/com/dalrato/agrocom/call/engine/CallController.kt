@@ -121,8 +121,7 @@ object CallController {
         // No join notice is sent for myself or for a participant with a blank name. Main-thread
         // posts run in order, so onParticipantJoined arrives before the matching onCallUpdated.
         if (wasMissing && updated.userId != myUserId && updated.fullName.isNotBlank()) {
-            val name = updated.fullName
-            observers.forEach { o -> main.post { o.onParticipantJoined(name) } }
+            observers.forEach { o -> main.post { o.onParticipantJoined(updated.fullName) } }
         }
         notifyUpdated()
     }
@@ -151,8 +150,7 @@ object CallController {
         snapshot = null
         outgoing = false
         messages.clear()
-        val id = callId
-        observers.forEach { o -> main.post { o.onCallEnded(id, reason) } }
+        observers.forEach { o -> main.post { o.onCallEnded(callId, reason) } }
     }
 
     /** Сброс состояния без уведомления наблюдателей. */

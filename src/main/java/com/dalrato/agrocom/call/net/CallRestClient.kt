@@ -44,9 +44,8 @@ class CallRestClient(context: Context) {
         io.execute {
             onResult(
                 runCatching {
-                    val data = get("/api/v1/calls/active")
                     // A null data field yields Result.success(null), not a failure.
-                    data?.let(CallSnapshot::fromJson)
+                    get("/api/v1/calls/active")?.let(CallSnapshot::fromJson)
                 }
             )
         }
@@ -57,8 +56,7 @@ class CallRestClient(context: Context) {
         io.execute {
             onResult(
                 runCatching {
-                    val data = get("/api/v1/calls/$callId")
-                    data?.let(CallSnapshot::fromJson)
+                    get("/api/v1/calls/$callId")?.let(CallSnapshot::fromJson)
                 }
             )
         }
@@ -158,13 +156,12 @@ class CallRestClient(context: Context) {
             // The fallback source is consulted only when the RTC token is null or blank. Example:
             // with a null RTC token, TokenRefresher.ensureFresh runs and AuthTokenStore.token is
             // used.
-            val token = if (!rtcToken.isNullOrBlank()) {
+            return if (!rtcToken.isNullOrBlank()) {
                 rtcToken
             } else {
                 TokenRefresher.ensureFresh()
                 AuthTokenStore.token
             }
-            return token
         }
     }
 }

@@ -209,8 +209,7 @@ class MBPCallService : Service() {
      * title and text.
      */
     private fun styledCall(status: String, iconRes: Int): Notification {
-        val counterpart = CallController.counterpart()
-        val name = counterpart?.fullName ?: status // fall back to status if unknown
+        val name = CallController.counterpart()?.fullName ?: status // fall back to status if unknown
 
         val caller = Person.Builder()
             .setName(name)
@@ -248,8 +247,7 @@ class MBPCallService : Service() {
     private fun activeNotification(): Notification {
         // Chooses the display name and start time for the notification; with no counterpart the
         // title becomes "Ongoing call", the same as the text.
-        val participant = CallController.counterpart()
-        val who = participant?.fullName ?: "Ongoing call"
+        val who = CallController.counterpart()?.fullName ?: "Ongoing call"
         // Chronometer counts from the call's start time, or from now if unknown.
         val startedAt = CallController.snapshot?.startedAt ?: System.currentTimeMillis()
 

@@ -71,10 +71,9 @@ class MBPStreamService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notification = notification()
         // A false result means every startForeground attempt threw, so the service tears itself
         // down rather than keep running without a foreground notification.
-        if (!promote(notification)) {
+        if (!promote(notification())) {
             Logger.e(TAG, "could not enter foreground; stopping")
             stopSelfClean()
         }
@@ -126,7 +125,7 @@ class MBPStreamService : Service() {
 
     /**
      * Tries each foreground service type in turn on API 30+ (camera|microphone, microphone, then
-     * type 2048 on API 34+), and falls back to a plain `startForeground`.
+     * short service on API 34+), and falls back to a plain `startForeground`.
      */
     private fun promote(notification: Notification): Boolean {
         // Typed startForeground is used only from API 30. Below that, only the plain call at the
@@ -136,10 +135,10 @@ class MBPStreamService : Service() {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             )
-            // Example on API 34: types becomes [microphone|camera, microphone, 2048]. A rejected
-            // camera falls back to the microphone alone, which does not time out like 2048; if
-            // every typed call throws, the plain startForeground below runs.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) types.add(2048)
+            // Example on API 34: types becomes [microphone|camera, microphone, short service]. A
+            // rejected camera falls back to the microphone alone, which does not time out like a
+            // short service; if every typed call throws, the plain startForeground below runs.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) types.add(ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
             for (t in types) {
                 try {
                     startForeground(NOTIF_ID, notification, t)

@@ -360,7 +360,7 @@ object CallSignaling {
         }
 
         // call:error is accepted and ignored.
-        listOf("call:error").forEach { ev -> client.on(ev) { _ -> } }
+        client.on("call:error") { _ -> }
 
         // Reached only on the first registration after startup or after a disconnect.
         Logger.d(TAG, "server listeners registered")

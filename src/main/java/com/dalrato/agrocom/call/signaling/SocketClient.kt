@@ -85,8 +85,7 @@ class SocketClient {
      */
     fun on(event: String, listener: (data: JSONObject) -> Unit) {
         socket?.on(event) { args ->
-            val obj = args.firstOrNull() as? JSONObject ?: JSONObject()
-            listener(obj)
+            listener(args.firstOrNull() as? JSONObject ?: JSONObject())
         }
     }
 
@@ -103,8 +102,7 @@ class SocketClient {
             return
         }
         s.emit(event, payload, Ack { args ->
-            val ok = (args.firstOrNull() as? JSONObject) ?: errorAck("empty ack")
-            ack(ok)
+            ack((args.firstOrNull() as? JSONObject) ?: errorAck("empty ack"))
         })
     }
 

@@ -141,38 +141,31 @@ object StreamSignaling {
     }
 
     fun addMembers(streamId: String, memberIds: List<String>, cb: (Result<Unit>) -> Unit = {}) {
-        val p = idPayload(streamId).put("memberIds", JSONArray(memberIds))
-        client.emit("stream:member:add", p) { ack -> cb(parseOk(ack)) }
+        client.emit("stream:member:add", idPayload(streamId).put("memberIds", JSONArray(memberIds))) { ack -> cb(parseOk(ack)) }
     }
 
     fun removeMember(streamId: String, targetId: String, cb: (Result<Unit>) -> Unit = {}) {
-        val p = idPayload(streamId).put("targetId", targetId)
-        client.emit("stream:member:remove", p) { ack -> cb(parseOk(ack)) }
+        client.emit("stream:member:remove", idPayload(streamId).put("targetId", targetId)) { ack -> cb(parseOk(ack)) }
     }
 
     fun promoteCohost(streamId: String, targetId: String, cb: (Result<Unit>) -> Unit = {}) {
-        val p = idPayload(streamId).put("targetId", targetId)
-        client.emit("stream:cohost:promote", p) { ack -> cb(parseOk(ack)) }
+        client.emit("stream:cohost:promote", idPayload(streamId).put("targetId", targetId)) { ack -> cb(parseOk(ack)) }
     }
 
     fun mute(streamId: String, targetId: String, muted: Boolean, cb: (Result<Unit>) -> Unit = {}) {
-        val p = idPayload(streamId).put("targetId", targetId).put("muted", muted)
-        client.emit("stream:mute", p) { ack -> cb(parseOk(ack)) }
+        client.emit("stream:mute", idPayload(streamId).put("targetId", targetId).put("muted", muted)) { ack -> cb(parseOk(ack)) }
     }
 
     fun ban(streamId: String, targetId: String, cb: (Result<Unit>) -> Unit = {}) {
-        val p = idPayload(streamId).put("targetId", targetId)
-        client.emit("stream:ban", p) { ack -> cb(parseOk(ack)) }
+        client.emit("stream:ban", idPayload(streamId).put("targetId", targetId)) { ack -> cb(parseOk(ack)) }
     }
 
     fun comment(streamId: String, text: String, cb: (Result<Unit>) -> Unit = {}) {
-        val p = idPayload(streamId).put("text", text)
-        client.emit("stream:comment", p) { ack -> cb(parseOk(ack)) }
+        client.emit("stream:comment", idPayload(streamId).put("text", text)) { ack -> cb(parseOk(ack)) }
     }
 
     fun react(streamId: String, emoji: String, cb: (Result<Unit>) -> Unit = {}) {
-        val p = idPayload(streamId).put("emoji", emoji)
-        client.emit("stream:reaction", p) { ack -> cb(parseOk(ack)) }
+        client.emit("stream:reaction", idPayload(streamId).put("emoji", emoji)) { ack -> cb(parseOk(ack)) }
     }
 
     /**

@@ -157,7 +157,7 @@ class ParticipantGridView @JvmOverloads constructor(
         // Stale tiles go first, and removing their root view also drops any video mounted in it.
         // The others drop their old cells, so smaller counts below never fall under a child's index.
         val keep = participants.map { it.userId }.toSet()
-        tiles.keys.toList().filter { it !in keep }.forEach { id ->
+        tiles.keys.filter { it !in keep }.forEach { id ->
             tiles.remove(id)?.let { removeView(it.root) }
         }
         tiles.values.forEach { it.root.layoutParams = LayoutParams() }
@@ -191,7 +191,7 @@ class ParticipantGridView @JvmOverloads constructor(
         // as long as it stays in the list.
         participants.forEachIndexed { index, p ->
             val tile = tiles.getOrPut(p.userId) {
-                createTile().also { tiles[p.userId] = it; addView(it.root) }
+                createTile().also { addView(it.root) }
             }
             val lp = tile.root.layoutParams as GridLayout.LayoutParams
             lp.width = tileSize
