@@ -125,8 +125,8 @@ object RemoteLogEmitter {
         // Example: with 45 events queued, this takes 20, success reschedules for the next 20, and
         // a third task takes the last 5.
         while (batch.size < BATCH_SIZE) {
-            val e = queue.pollFirst() ?: break
-            batch.add(e)
+            val event = queue.pollFirst() ?: break
+            batch.add(event)
         }
         if (batch.isEmpty()) return
 

@@ -69,13 +69,13 @@ class CallRestClient(context: Context) {
         io.execute {
             onResult(
                 runCatching {
-                    // If data is missing or not an array, env is null and the callback receives an
+                    // If data is missing or not an array, items is null and the callback receives an
                     // empty list.
-                    val env = getArray("/api/v1/calls/$callId/candidates?page=$page&limit=$limit")
+                    val items = getArray("/api/v1/calls/$callId/candidates?page=$page&limit=$limit")
                     buildList {
-                        if (env != null) {
-                            for (i in 0 until env.length()) {
-                                add(CallCandidate.fromJson(env.getJSONObject(i)))
+                        if (items != null) {
+                            for (i in 0 until items.length()) {
+                                add(CallCandidate.fromJson(items.getJSONObject(i)))
                             }
                         }
                     }

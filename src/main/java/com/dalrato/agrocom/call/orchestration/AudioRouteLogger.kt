@@ -9,6 +9,6 @@ import com.dalrato.agrocom.call.util.Logger
 
 /** Logs the current audio route and the routes available. */
 internal object AudioRouteLogger : (AudioRouteController.Route, Set<AudioRouteController.Route>) -> Unit {
-    override fun invoke(r: AudioRouteController.Route, avail: Set<AudioRouteController.Route>) =
-        Logger.d("CallManager", "audio route=$r available=$avail")
+    override fun invoke(route: AudioRouteController.Route, available: Set<AudioRouteController.Route>) =
+        Logger.d("CallManager", "audio route=$route available=$available")
 }

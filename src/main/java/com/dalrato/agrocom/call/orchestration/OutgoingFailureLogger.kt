@@ -8,5 +8,5 @@ import com.dalrato.agrocom.call.util.Logger
 
 /** Invoked with the reason when [startOutgoing]'s backend connect fails. */
 internal object OutgoingFailureLogger : (String) -> Unit {
-    override fun invoke(it: String) = Logger.e("CallManager", "startOutgoing connect failed: $it")
+    override fun invoke(reason: String) = Logger.e("CallManager", "startOutgoing connect failed: $reason")
 }

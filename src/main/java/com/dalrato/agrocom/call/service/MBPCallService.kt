@@ -102,14 +102,14 @@ class MBPCallService : Service() {
          * which is why onStartCommand promotes before doing anything else.
          */
         private fun send(context: Context, action: String, callId: String) {
-            val i = Intent(context, MBPCallService::class.java).apply {
+            val intent = Intent(context, MBPCallService::class.java).apply {
                 this.action = action
                 putExtra(EXTRA_CALL_ID, callId)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(i)
+                context.startForegroundService(intent)
             } else {
-                context.startService(i)
+                context.startService(intent)
             }
         }
     }

@@ -50,9 +50,9 @@ object RtcCredentialStore {
     fun getDeviceSecret(): String? {
         // A null cache falls through to a prefs read on every call while no secret is bound.
         cachedSecret?.let { return it }
-        val s = load(KEY_SECRET)
-        cachedSecret = s
-        return s
+        val secret = load(KEY_SECRET)
+        cachedSecret = secret
+        return secret
     }
 
     /** True once a host-minted secret is bound. */

@@ -250,12 +250,12 @@ object CallSignaling {
         client.on("call:session:state") { obj ->
             // Tolerates a bare snapshot or one nested under `state`/`session`.
             // Precedence is the nested state object first, then session, then the payload itself.
-            val sessionOnly = obj.optJSONObject("state") ?: obj.optJSONObject("session") ?: obj
+            val sessionJson = obj.optJSONObject("state") ?: obj.optJSONObject("session") ?: obj
             // Payloads without a callId are dropped silently.
-            if (sessionOnly.has("callId")) {
+            if (sessionJson.has("callId")) {
                 // Session state is reported through onIncoming, the same callback that new
                 // incoming calls use.
-                serverListener?.onIncoming(CallSnapshot.fromJson(sessionOnly))
+                serverListener?.onIncoming(CallSnapshot.fromJson(sessionJson))
             }
         }
 

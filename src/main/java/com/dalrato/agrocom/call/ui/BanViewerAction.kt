@@ -6,6 +6,6 @@ package com.dalrato.agrocom.call.ui
 import com.dalrato.agrocom.call.domain.StreamViewer
 import com.dalrato.agrocom.call.orchestration.StreamManager
 
-internal class BanViewerAction(private val v: StreamViewer) : () -> Unit {
-    override fun invoke() = StreamManager.ban(v.userId)
+internal class BanViewerAction(private val viewer: StreamViewer) : () -> Unit {
+    override fun invoke() = StreamManager.ban(viewer.userId)
 }

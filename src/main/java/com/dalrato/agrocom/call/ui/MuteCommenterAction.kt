@@ -6,6 +6,6 @@ package com.dalrato.agrocom.call.ui
 import com.dalrato.agrocom.call.domain.StreamViewer
 import com.dalrato.agrocom.call.orchestration.StreamManager
 
-internal class MuteCommenterAction(private val v: StreamViewer) : () -> Unit {
-    override fun invoke() = StreamManager.muteCommenter(v.userId, true)
+internal class MuteCommenterAction(private val viewer: StreamViewer) : () -> Unit {
+    override fun invoke() = StreamManager.muteCommenter(viewer.userId, true)
 }
