@@ -37,6 +37,8 @@ class SocketClient {
             } else {
                 pendingReady.add(onConnect)
                 existing.connect()
+                // A connect between the check and the add has drained the queue without it.
+                if (existing.connected() && pendingReady.remove(onConnect)) onConnect()
             }
             return
         }
@@ -61,10 +63,10 @@ class SocketClient {
         s.on(Socket.EVENT_CONNECT) {
             Logger.d(TAG, "connected id=${s.id()}")
             onEveryConnect?.invoke()
-            // Each queued callback runs on this connect and is then dropped from the queue.
+            // Each queued callback runs on this connect and is dropped from the queue; one that
+            // connect has already taken back is skipped.
             val drain = pendingReady.toList()
-            pendingReady.clear()
-            drain.forEach { it.invoke() }
+            drain.forEach { if (pendingReady.remove(it)) it.invoke() }
         }
         s.on(Socket.EVENT_CONNECT_ERROR) { args ->
             val msg = args.firstOrNull()?.toString() ?: "connect_error"
